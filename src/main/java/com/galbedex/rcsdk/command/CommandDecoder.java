@@ -14,10 +14,13 @@ public class CommandDecoder {
      */
     public final byte[] HEADER = {(byte) 0x66, 0x65, 0x6e, 0x67, 0x79, 0x69, 0x6e, 0x67, 0x64, 0x69, 0x61, 0x6e, 0x7a, 0x69, 0x3a};
     /**
-     * state is a field and survives between feed calls. bufferIndex, dataLen and dataIndex are
-     * locals that start at 0 on every call.
+     * state, bufferIndex, dataLen and dataIndex are fields and survive between feed calls, so a
+     * frame may arrive split over several calls.
      */
     public ParseState state = ParseState.RCCMD_PARSE_STATE_IDLE;
+    private int dataIndex = 0;
+    private int dataLen = 0;
+    private int bufferIndex = 0;
     /**
      * Holds the frame being assembled. The largest frame is 15 + 1 + 1 + 255 + 1 = 273 bytes.
      */
@@ -30,12 +33,9 @@ public class CommandDecoder {
      * handed to onRawData once, after the loop.
      */
     public void feed(byte[] data) {
-        int dataIndex = 0;
-        int dataLen = 0;
-        int bufferIndex = 0;
-        // Each input byte ends up either here or in buffer, and buffer only holds bytes of this
-        // call, so data.length is enough room.
-        byte[] bytes = new byte[data.length];
+        // Each input byte ends up either here or in buffer, and a broken header hands back the
+        // bytes buffer kept from earlier calls too.
+        byte[] bytes = new byte[data.length + bufferIndex];
         int byteIndex = 0;
         for (byte b : data) {
 

@@ -74,7 +74,8 @@ public class SimultaneousTranslation extends WebSocketListener {
     public static final String API_SECRET = "YOUR_API_SECRET"; //secret
     public static final String API_KEY = "YOUR_API_KEY"; //apikey
 
-    private static String requestUrl = "wss://ws-api.xf-yun.com/v1/private/simult_interpretation";
+    // The debug.voice.url system property, when set, points the client at another server.
+    private static String requestUrl = TextUtils.isEmpty(Config.getSystemProperty("debug.voice.url")) ? "wss://ws-api.xf-yun.com/v1/private/simult_interpretation" : Config.getSystemProperty("debug.voice.url");
     private static String language = "zh_cn"; //实时语音源语言，zh_cn，en_us
     private static String from = "cn"; //翻译的源语言
     private static String to = "en"; //翻译的目标语言
@@ -119,6 +120,7 @@ public class SimultaneousTranslation extends WebSocketListener {
     }
 
     public void setTranslateType(int translateType) {
+        mTranslateType = translateType;
     }
 
 
@@ -131,6 +133,9 @@ public class SimultaneousTranslation extends WebSocketListener {
         switch (status) {
             case 0://第一帧音频
                 overFlag = false;
+                // Plays the session's synthesized audio, then restarts recording in state 0.
+                thread = new Thread(new videoPlayer());
+                thread.start();
                 // Each utterance gets its own socket, so seq restarts at 0 and overFlag is cleared
                 // for the new session.
                 webSocket = client.newWebSocket(request,this);

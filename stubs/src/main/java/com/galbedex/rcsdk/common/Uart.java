@@ -1,0 +1,6 @@
+package com.galbedex.rcsdk.common;
+
+/** Stand-in for the RC vendor's SDK, which is not served (see README). */
+public enum Uart {
+    UART0
+}

@@ -1,0 +1,9 @@
+package com.galbedex.rcsdk.common.callback;
+
+import com.galbedex.rcsdk.common.error.SkyException;
+
+/** Stand-in for the RC vendor's SDK, which is not served (see README). */
+public interface CompletionCallback {
+    /** skyException is null on success. */
+    void onResult(SkyException skyException);
+}
