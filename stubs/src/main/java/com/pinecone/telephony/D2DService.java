@@ -1,12 +1,6 @@
 package com.pinecone.telephony;
 
 import android.os.RemoteException;
-import android.telephony.CellSignalStrengthCdma;
-import android.telephony.CellSignalStrengthGsm;
-import android.telephony.CellSignalStrengthLte;
-import android.telephony.CellSignalStrengthNr;
-import android.telephony.CellSignalStrengthTdscdma;
-import android.telephony.CellSignalStrengthWcdma;
 import android.telephony.ServiceState;
 import android.telephony.SignalStrength;
 
@@ -24,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class D2DService extends ID2DService.Stub {
     private final List<ID2DInfoListener> listeners = new CopyOnWriteArrayList<>();
     private boolean linkUp;
-    private SignalStrength signalStrength = new SignalStrength();
+    private SignalStrength signalStrength = new Reading(99, Integer.MAX_VALUE, Integer.MAX_VALUE);
     public int pairResult = 0;
 
     public void setLinkUp(boolean up) throws RemoteException {
@@ -32,12 +26,9 @@ public class D2DService extends ID2DService.Stub {
         for (ID2DInfoListener l : listeners) l.onD2DServiceStatusChanged(serviceState());
     }
 
-    /** An LTE reading; pass Integer.MAX_VALUE for a value the radio does not have. */
-    public void setReading(int rssi, int rsrp, int rsrq) throws RemoteException {
-        signalStrength = new SignalStrength(new CellSignalStrengthCdma(), new CellSignalStrengthGsm(),
-                new CellSignalStrengthWcdma(), new CellSignalStrengthTdscdma(),
-                new CellSignalStrengthLte(rssi, rsrp, rsrq, Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE),
-                new CellSignalStrengthNr());
+    /** An LTE reading; see Reading for the values that stand for none. */
+    public void setReading(int strength, int rsrp, int rsrq) throws RemoteException {
+        signalStrength = new Reading(strength, rsrp, rsrq);
         for (ID2DInfoListener l : listeners) l.onD2DSignalStrengthChanged(signalStrength);
     }
 
@@ -72,5 +63,36 @@ public class D2DService extends ID2DService.Stub {
     @Override
     public void requestD2dFreqNegotiation() throws RemoteException {
         for (ID2DInfoListener l : listeners) l.onRequestFreqNegotiationDone(pairResult);
+    }
+
+    /**
+     * The radio's readings as the device's image reports them: the LTE signal strength as a
+     * positive number (99 for none), RSRP in dBm and RSRQ in dB (Integer.MAX_VALUE for none).
+     */
+    public static class Reading extends SignalStrength {
+        private final int strength;
+        private final int rsrp;
+        private final int rsrq;
+
+        Reading(int strength, int rsrp, int rsrq) {
+            this.strength = strength;
+            this.rsrp = rsrp;
+            this.rsrq = rsrq;
+        }
+
+        @Override
+        public int getLteSignalStrength() {
+            return strength;
+        }
+
+        @Override
+        public int getLteRsrp() {
+            return rsrp;
+        }
+
+        @Override
+        public int getLteRsrq() {
+            return rsrq;
+        }
     }
 }
