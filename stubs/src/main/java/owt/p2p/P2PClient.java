@@ -11,8 +11,9 @@ import owt.base.LocalStream;
 import owt.base.OwtError;
 
 /**
- * Stand-in for the OWT SDK, which is not served (see README). Media goes nowhere; a publication is
- * an invitation sent to the peer through the signalling channel, and a stop ends it there.
+ * Stand-in for the OWT SDK, which is not served (see README). Media goes nowhere: a publication is
+ * an invitation that the peer accepts, when it allows the publisher, or denies, through the
+ * signalling channel; a stop ends the peer's stream.
  */
 public class P2PClient implements SignalingChannelInterface.SignalingChannelObserver {
     public interface P2PClientObserver {
@@ -24,12 +25,15 @@ public class P2PClient implements SignalingChannelInterface.SignalingChannelObse
     }
 
     static final String STREAM_ADDED = "owt-stream-added";
+    static final String STREAM_ACCEPTED = "owt-stream-accepted";
+    static final String STREAM_DENIED = "owt-stream-denied";
     static final String STREAM_ENDED = "owt-stream-ended";
 
     private final SignalingChannelInterface channel;
     private final List<P2PClientObserver> observers = new CopyOnWriteArrayList<>();
     private final Set<String> allowedPeers = ConcurrentHashMap.newKeySet();
     private final Map<String, RemoteStream> streams = new ConcurrentHashMap<>();
+    private final Map<String, ActionCallback<Publication>> invitations = new ConcurrentHashMap<>();
 
     public P2PClient(P2PClientConfiguration configuration, SignalingChannelInterface channel) {
         this.channel = channel;
@@ -57,38 +61,48 @@ public class P2PClient implements SignalingChannelInterface.SignalingChannelObse
             callback.onFailure(new OwtError("Peer " + peerId + " is not allowed"));
             return;
         }
-        channel.sendMessage(STREAM_ADDED, peerId, new ActionCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                callback.onSuccess(new Publication());
-            }
-
-            @Override
-            public void onFailure(OwtError error) {
-                callback.onFailure(error);
-            }
+        invitations.put(peerId, callback);
+        send(STREAM_ADDED, peerId, error -> {
+            if (invitations.remove(peerId) != null) callback.onFailure(error);
         });
     }
 
     public void stop(String peerId) {
-        channel.sendMessage(STREAM_ENDED, peerId, new ActionCallback<Void>() {
+        send(STREAM_ENDED, peerId, error -> { });
+    }
+
+    private void send(String message, String peerId, java.util.function.Consumer<OwtError> onFailure) {
+        channel.sendMessage(message, peerId, new ActionCallback<Void>() {
             @Override
             public void onSuccess(Void result) {
             }
 
             @Override
             public void onFailure(OwtError error) {
+                onFailure.accept(error);
             }
         });
     }
 
     @Override
     public void onMessage(String peerId, String message) {
-        if (!allowedPeers.contains(peerId)) return;
+        boolean allowed = allowedPeers.contains(peerId);
         if (STREAM_ADDED.equals(message)) {
+            send(allowed ? STREAM_ACCEPTED : STREAM_DENIED, peerId, error -> { });
+            if (!allowed) return;
             RemoteStream stream = new RemoteStream(peerId);
             streams.put(peerId, stream);
             for (P2PClientObserver observer : observers) observer.onStreamAdded(stream);
+        } else if (!allowed) {
+            return;
+        } else if (STREAM_ACCEPTED.equals(message) || STREAM_DENIED.equals(message)) {
+            ActionCallback<Publication> callback = invitations.remove(peerId);
+            if (callback == null) return;
+            if (STREAM_ACCEPTED.equals(message)) {
+                callback.onSuccess(new Publication());
+            } else {
+                callback.onFailure(new OwtError("Peer " + peerId + " does not allow this client"));
+            }
         } else if (STREAM_ENDED.equals(message)) {
             RemoteStream stream = streams.remove(peerId);
             if (stream != null) stream.end();
