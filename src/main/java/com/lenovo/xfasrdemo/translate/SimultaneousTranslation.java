@@ -133,9 +133,12 @@ public class SimultaneousTranslation extends WebSocketListener {
         switch (status) {
             case 0://第一帧音频
                 overFlag = false;
-                // Plays the session's synthesized audio, then restarts recording in state 0.
-                thread = new Thread(new videoPlayer());
-                thread.start();
+                // One player plays the session's synthesized audio, then restarts recording in
+                // state 0.
+                if (thread == null || !thread.isAlive()) {
+                    thread = new Thread(new videoPlayer());
+                    thread.start();
+                }
                 // Each utterance gets its own socket, so seq restarts at 0 and overFlag is cleared
                 // for the new session.
                 webSocket = client.newWebSocket(request,this);
