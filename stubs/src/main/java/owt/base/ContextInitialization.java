@@ -6,14 +6,11 @@ import org.webrtc.EglBase;
 
 /** Stand-in for the OWT SDK, which is not served (see README). */
 public class ContextInitialization {
-    private Context context;
-
     public static ContextInitialization create() {
         return new ContextInitialization();
     }
 
     public ContextInitialization setApplicationContext(Context context) {
-        this.context = context;
         return this;
     }
 
