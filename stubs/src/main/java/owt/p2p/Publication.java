@@ -2,9 +2,7 @@ package owt.p2p;
 
 /** Stand-in for the OWT SDK, which is not served (see README). */
 public class Publication {
-    public boolean ended;
-
+    /** The peer is told by P2PClient.stop. */
     public void stop() {
-        ended = true;
     }
 }

@@ -5,11 +5,9 @@ import com.galbedex.rcsdk.common.Uart;
 
 /** Stand-in for the RC vendor's SDK, which is not served (see README). */
 public class Pipeline {
-    private final Uart uart;
     private CommListener listener;
 
     public Pipeline(Uart uart) {
-        this.uart = uart;
     }
 
     public void setOnCommListener(CommListener listener) {
