@@ -51,5 +51,6 @@ public class TranslationExample {
         in.read(got);
         System.out.println("the Bluetooth peer got: " + new String(got, "UTF-8"));
         recorder.releaseRecord();
+        service.shutdown();
     }
 }

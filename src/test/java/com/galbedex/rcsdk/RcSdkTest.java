@@ -87,7 +87,8 @@ public class RcSdkTest {
         CommandDecoder decoder = decoder();
         byte[] whole = frame(0x20, (byte) 1, (byte) 2, (byte) 3);
         decoder.feed(Arrays.copyOfRange(whole, 0, 9));
-        decoder.feed(Arrays.copyOfRange(whole, 9, whole.length));
+        decoder.feed(Arrays.copyOfRange(whole, 9, 18));
+        decoder.feed(Arrays.copyOfRange(whole, 18, whole.length));
         assertEquals(List.of("20 03 01 02 03"), packets);
         assertEquals(0, raw.size());
     }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 import java.util.List;
@@ -103,15 +104,17 @@ public class UnityPluginTest {
         plugin.setControlMode("JAPANESE");
         assertEquals(ControlMode.JAPANESE, RemoteControllerDevice.get("controlMode"));
         plugin.getControlMode();
+        assertTrue(ShadowLog.getLogsForTag("UnityPlugin").stream()
+                .anyMatch(l -> l.msg.equals("printInfo - key: GetControlMode, obj: Control mode: JAPANESE")));
         assertThrows(IllegalArgumentException.class, () -> plugin.setControlMode("Mode9"));
     }
 
     @Test
     public void connectionStatusReconnectsAndStopListeningDisconnects() {
-        start(DeviceType.H12);
+        start(DeviceType.H16);
         RemoteControllerDevice.remove();
         UnityPlayer.messages.clear();
-        RemoteControllerDevice.attach(DeviceType.H12);
+        RemoteControllerDevice.attach(DeviceType.H16);
         plugin.getConnectionStatus();
         idle(3000 + 4000);
         // The SDK reports the connect, then the plug-in's own check does.
@@ -119,5 +122,8 @@ public class UnityPluginTest {
                 "RC.OnConnectionStatusChanged(Connected)"), sent("OnConnectionStatusChanged"));
         plugin.stopListening();
         assertNull(RCSDKManager.INSTANCE.getDeviceType());
+        UnityPlayer.messages.clear();
+        RemoteControllerDevice.moveSticks(1, 2, 3, 4);
+        assertEquals(List.of(), UnityPlayer.messages);
     }
 }

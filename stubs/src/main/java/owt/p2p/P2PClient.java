@@ -57,10 +57,6 @@ public class P2PClient implements SignalingChannelInterface.SignalingChannelObse
     }
 
     public void publish(String peerId, LocalStream stream, ActionCallback<Publication> callback) {
-        if (!allowedPeers.contains(peerId)) {
-            callback.onFailure(new OwtError("Peer " + peerId + " is not allowed"));
-            return;
-        }
         invitations.put(peerId, callback);
         send(STREAM_ADDED, peerId, error -> {
             if (invitations.remove(peerId) != null) callback.onFailure(error);

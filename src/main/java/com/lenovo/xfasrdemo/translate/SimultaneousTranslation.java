@@ -133,9 +133,9 @@ public class SimultaneousTranslation extends WebSocketListener {
         switch (status) {
             case 0://第一帧音频
                 overFlag = false;
-                // One player plays the session's synthesized audio, then restarts recording in
-                // state 0.
-                if (thread == null || !thread.isAlive()) {
+                // In state 0 one player plays the session's synthesized audio, then restarts
+                // recording. In connected modes onMessage restarts it, so no player is started.
+                if (BluetoothP2PManager.getInstance(mContext).getBLEState() == 0 && (thread == null || !thread.isAlive())) {
                     thread = new Thread(new videoPlayer());
                     thread.start();
                 }

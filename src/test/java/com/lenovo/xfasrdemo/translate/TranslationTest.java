@@ -141,15 +141,21 @@ public class TranslationTest {
                 .deviceConnected(((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter().getRemoteDevice("00:11:22:33:44:55"));
         await(() -> bluetooth.getBLEState() == 2);
         BaseAudioRecorder.getInstance(app).setTranslateType(3);
-        finalResult(0, 1, "你好", "Hello");
-        String json = "{\"translateType\":3,\"isFinalResult\":true,\"translateResult\":\"Hello\"}";
+        Microphone.say(500);
+        BaseAudioRecorder.getInstance(app).startRecord();
+        String json = "{\"translateType\":3,\"isFinalResult\":true,\"translateResult\":\"500 ms of speech\"}";
         assertEquals(json, read(shadowOf(client).getOutputStreamSink(), json.length()));
+        await(() -> framesWithStatus(0).size() >= 2);
+        Thread.sleep(1000);
+        int end = server.frames.indexOf(framesWithStatus(2).get(0));
+        assertEquals(1, server.frames.subList(end, server.frames.size()).stream()
+                .filter(f -> f.getAsJsonObject("header").get("status").getAsInt() == 0).count());
 
-        BluetoothSocket server = bluetooth.connectToServer("66:77:88:99:AA:BB");
+        BluetoothSocket peerServer = bluetooth.connectToServer("66:77:88:99:AA:BB");
         assertEquals(1, bluetooth.getBLEState());
         finalResult(0, 1, "再见", "Bye");
         json = "{\"translateType\":3,\"isFinalResult\":true,\"translateResult\":\"Bye\"}";
-        assertEquals(json, read(shadowOf(server).getOutputStreamSink(), json.length()));
+        assertEquals(json, read(shadowOf(peerServer).getOutputStreamSink(), json.length()));
         assertEquals(0, shadowOf(client).getOutputStreamSink().available());
         assertEquals(List.of(), UnityPlayer.messages);
     }

@@ -56,6 +56,8 @@ public enum KeyManager {
 
     @SuppressWarnings("unchecked")
     void push(String value, Object oldValue, Object newValue) {
+        // With no link to the controller, none of its values arrive.
+        if (RCSDKManager.INSTANCE.getDeviceType() == null) return;
         listeners.forEach((listener, key) -> {
             if (key.value.equals(value)) ((KeyListener<Object>) listener).onValueChange(oldValue, newValue);
         });
