@@ -126,6 +126,12 @@ public class InterpretationServer {
             }
         }
 
+        /** A client that closes first is answered with a close. */
+        @Override
+        public void onClosing(WebSocket webSocket, int code, String reason) {
+            webSocket.close(code, null);
+        }
+
         private void hear(WebSocket webSocket, byte[] pcm) {
             boolean loud = false;
             for (int i = 0; i + 1 < pcm.length; i += 2) {

@@ -221,6 +221,8 @@ public class UnityPlugin {
      */
     public void stopListening() {
         RCSDKManager.INSTANCE.disconnectRC();
+        KeyManager.INSTANCE.cancelListen(keySignalQualityListener);
+        KeyManager.INSTANCE.cancelListen(keyH16ChannelsListener);
         if (pipeline != null) {
             PipelineManager.INSTANCE.disconnectPipeline(pipeline);
             pipeline = null;
@@ -656,6 +658,8 @@ public class UnityPlugin {
                                 // 如果尚未达到最大尝试次数，尝试再次重连
                                 log("Connection still failed, will retry automatically");
                                 new Handler(Looper.getMainLooper()).postDelayed(() -> {
+                                    // This follow-up is not a too-frequent request, so the 15 s window is lifted for it.
+                                    lastReconnectTime = 0;
                                     reconnectRC(); // 尝试下一次重连
                                 }, 5000); // 5秒后再尝试
                             }

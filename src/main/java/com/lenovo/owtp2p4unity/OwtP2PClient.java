@@ -246,12 +246,12 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                 dstRemoteFrame.get(mRemoteDataY, 0, width * height); // 读取Y平面数据
 
                 // At 1280x720, U starts at byte 921600 and V starts at 1152000, and each plane is
-                // 230400 bytes.
+                // 230400 bytes; an odd width or height rounds the chroma plane up.
                 dstRemoteFrame.position(width * height); // 将buffer位置移到U平面数据位置
-                dstRemoteFrame.get(mRemoteDataU, 0, width * height / 4); // 读取U平面数据
+                dstRemoteFrame.get(mRemoteDataU, 0, uvWidth * uvHeight); // 读取U平面数据
 
-                dstRemoteFrame.position(width * height + width * height / 4); // 将buffer位置移到V平面数据位置
-                dstRemoteFrame.get(mRemoteDataV, 0, width * height / 4); // 读取V平面数据
+                dstRemoteFrame.position(width * height + uvWidth * uvHeight); // 将buffer位置移到V平面数据位置
+                dstRemoteFrame.get(mRemoteDataV, 0, uvWidth * uvHeight); // 读取V平面数据
                 dstRemoteFrame.clear();
                 // 将V和U数据交织存储到mRemoteDataUV中
                 for (int i = 0; i < uvWidth * uvHeight; i++) {
@@ -316,6 +316,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
     private MediaMuxer mediaMuxer;
     private int trackIndex;
     private boolean isRecording = false;
+    private boolean muxerStarted;
     /**
      * Each call overwrites testVideo.mp4 in Downloads. KEY_BIT_RATE is in bits per second. The
      * size set here has to match the frames passed to encodeFrame, because frameData.length bytes
@@ -352,6 +353,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
             mediaCodec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             // 创建MediaMuxer实例，用来将编码后的视频数据写入MP4文件
             mediaMuxer = new MediaMuxer(path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            muxerStarted = false;
             // 启动编码器
             mediaCodec.start();
             // 设置录制状态为true
@@ -359,10 +361,14 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
         } catch (IOException e) {
             // 捕获并打印任何IO异常
             e.printStackTrace();
+            if (mediaCodec != null) {
+                mediaCodec.release();
+                mediaCodec = null;
+            }
         }
     }
 
-    public void StopRecoder() {
+    public synchronized void StopRecoder() {
         if (!isRecording) return;
 
         try {
@@ -372,7 +378,8 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
             mediaCodec = null;
 
             // 停止并释放媒体混合器
-            mediaMuxer.stop();
+            // The muxer starts only once the encoder has reported its format.
+            if (muxerStarted) mediaMuxer.stop();
             mediaMuxer.release();
             mediaMuxer = null;
 
@@ -387,7 +394,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
      * 10000 µs for each. Codec config data is skipped here because it reaches the muxer through
      * the format passed to addTrack.
      */
-    private void encodeFrame(byte[] frameData, long presentationTimeUs) {
+    private synchronized void encodeFrame(byte[] frameData, long presentationTimeUs) {
         // 检查是否正在录制，且编码器和混合器都已初始化
         if (!isRecording || mediaCodec == null || mediaMuxer == null) return;
 
@@ -425,6 +432,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                 MediaFormat newFormat = mediaCodec.getOutputFormat();
                 trackIndex = mediaMuxer.addTrack(newFormat);
                 mediaMuxer.start();
+                muxerStarted = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -471,9 +479,9 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
      * 1382400 bytes.
      */
     private static byte[] combineYuvData(byte[] dataY, byte[] dataUV, int width, int height) {
-        byte[] yuvData = new byte[width * height + 2 * (width / 2) * (height / 2)];
+        byte[] yuvData = new byte[width * height + 2 * ((width + 1) / 2) * ((height + 1) / 2)];
         System.arraycopy(dataY, 0, yuvData, 0, width * height);
-        System.arraycopy(dataUV, 0, yuvData, width * height, width * height / 2);
+        System.arraycopy(dataUV, 0, yuvData, width * height, dataUV.length);
         return yuvData;
     }
 

@@ -14,6 +14,7 @@ import com.galbedex.rcsdk.common.DeviceType;
 import com.galbedex.rcsdk.common.remotecontroller.ControlMode;
 import com.unity3d.player.UnityPlayer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class UnityPluginTest {
         RCSDKManager.INSTANCE.disconnectRC();
         RemoteControllerDevice.remove();
         UnityPlayer.messages.clear();
+    }
+
+    @After
+    public void stop() {
+        plugin.stopListening();
     }
 
     private static void idle(long ms) {
@@ -116,8 +122,8 @@ public class UnityPluginTest {
         UnityPlayer.messages.clear();
         RemoteControllerDevice.attach(DeviceType.H16);
         plugin.getConnectionStatus();
-        idle(3000 + 4000);
-        // The SDK reports the connect, then the plug-in's own check does.
+        idle(3000 + 4000 + 2000);
+        // The SDK reports the connect, then the plug-in's own check does, then it listens again.
         assertEquals(List.of("RC.OnConnectionStatusChanged(Disconnected)", "RC.OnConnectionStatusChanged(Connected)",
                 "RC.OnConnectionStatusChanged(Connected)"), sent("OnConnectionStatusChanged"));
         plugin.stopListening();
@@ -125,5 +131,24 @@ public class UnityPluginTest {
         UnityPlayer.messages.clear();
         RemoteControllerDevice.moveSticks(1, 2, 3, 4);
         assertEquals(List.of(), UnityPlayer.messages);
+        // A later plug-in's connection reaches none of this one's listeners.
+        UnityPlugin next = new UnityPlugin();
+        next.startListening(RuntimeEnvironment.getApplication());
+        idle(2600);
+        RemoteControllerDevice.moveSticks(5, 6, 7, 8);
+        next.stopListening();
+        assertEquals(List.of("Canvas.OnConnectionStatusChanged(Connected)", "Canvas.OnChannelsUpdated([5, 6, 7, 8])",
+                "Canvas.OnGetJoyStickValue([5, 6, 7, 8])"), UnityPlayer.messages);
+    }
+
+    @Test
+    public void failedReconnectAfterDisconnectIsRetried() {
+        start(DeviceType.H16);
+        RemoteControllerDevice.remove();
+        idle(13000);
+        RemoteControllerDevice.attach(DeviceType.H16);
+        UnityPlayer.messages.clear();
+        idle(15000);
+        assertEquals("RC.OnConnectionStatusChanged(Connected)", sent("OnConnectionStatusChanged").get(0));
     }
 }

@@ -27,6 +27,7 @@ public class ListenerRegistry {
     }
     /**
      * Every instance, not only the one from getInstance, starts its own thread that loops forever.
+     * It is a daemon thread, so it does not keep the JVM from exiting.
      */
     public ListenerRegistry() {
         Runnable listenerRunnable = new Runnable() {
@@ -69,7 +70,9 @@ public class ListenerRegistry {
                 } while (true);
             }
         };
-        new Thread(listenerRunnable).start();
+        Thread thread = new Thread(listenerRunnable);
+        thread.setDaemon(true);
+        thread.start();
     }
 
     public void unregister(Tickable listener) {

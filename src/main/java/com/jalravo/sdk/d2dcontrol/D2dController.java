@@ -80,13 +80,12 @@ public class D2dController {
                                 mReportAirRsrp = mAirMasterRsrp;
                             }
                             // A value of 99 means "no value". Otherwise it is negated, and the
-                            // stronger of the two readings is reported. For example, RSRP -100 and
-                            // strength 95 give max(-100, -95) = -95. While no RSRP has ever
-                            // arrived, the report stays at INVALID, because max with
-                            // Integer.MAX_VALUE always keeps it.
+                            // stronger of it and the last RSRP is reported. For example, RSRP -100
+                            // and strength 95 give max(-100, -95) = -95. While no RSRP has ever
+                            // arrived, the negated strength alone is reported.
                             if (signalstrength != 99) {
                                 mAirSlaveRsrp = signalstrength * -1;
-                                mReportAirRsrp = Math.max(mReportAirRsrp, mAirSlaveRsrp);
+                                mReportAirRsrp = mAirMasterRsrp == INVALID ? mAirSlaveRsrp : Math.max(mAirMasterRsrp, mAirSlaveRsrp);
                             }
                             Log.d(TAG, "onD2DSignalStrengthChanged: air:" + mAirMasterRsrp
                                     + " " + mAirSlaveRsrp);
@@ -108,7 +107,7 @@ public class D2dController {
                             }
                             if (signalstrength != 99) {
                                 mControllerSlaveRsrp = signalstrength * -1;
-                                mReportControllerRsrp = Math.max(mReportControllerRsrp, mControllerSlaveRsrp);
+                                mReportControllerRsrp = mControllerMasterRsrp == INVALID ? mControllerSlaveRsrp : Math.max(mControllerMasterRsrp, mControllerSlaveRsrp);
                             }
                             Log.d(TAG, "onD2DSignalStrengthChanged: controller:" + mControllerMasterRsrp
                                     + " " + mControllerSlaveRsrp);

@@ -23,7 +23,7 @@ public class BaseAudioRecorder {
     private static final int BUFFER_SIZE = AudioRecord.getMinBufferSize(SAMPLE_RATE, CHANNEL_CONFIG, AUDIO_FORMAT);
     private static BaseAudioRecorder mInstance = null;
     private Context mContext;
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
     private SimultaneousTranslation simultaneousTranslation;
 
     private AudioRecord audioRecord;
@@ -66,13 +66,16 @@ public class BaseAudioRecorder {
             isRecording = true;
             // Reset so each recording session starts from the first-frame state.
             audioStatus = -1;
+            // The thread keeps its own reference, so releaseRecord clearing the field can't break a
+            // read; a released recorder returns an error code instead.
+            final AudioRecord record = audioRecord;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     byte[] buffer = new byte[BUFFER_SIZE];
                     while (isRecording) {
                         // 读取音频数据到 buffer 数组中
-                        int bytesRead = audioRecord.read(buffer, 0, BUFFER_SIZE);
+                        int bytesRead = record.read(buffer, 0, BUFFER_SIZE);
                         Log.d(TAG, "Bytes read from microphone: " + bytesRead); // 添加调试信息
                         // Frame status: -1 before any read, 0 on the first full read, 1 on later
                         // full reads. Any short read, including a negative error code, gives 2,
@@ -113,8 +116,8 @@ public class BaseAudioRecorder {
             audioRecord.stop();
             audioRecord.release();
             audioRecord = null;
-            // mInstance is cleared only here, so the next getInstance builds a fresh recorder.
-            mInstance = null;
         }
+        // The next getInstance builds a fresh recorder, also one that was built without permission.
+        mInstance = null;
     }
 }

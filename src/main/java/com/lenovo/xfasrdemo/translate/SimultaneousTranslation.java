@@ -141,6 +141,8 @@ public class SimultaneousTranslation extends WebSocketListener {
                 }
                 // Each utterance gets its own socket, so seq restarts at 0 and overFlag is cleared
                 // for the new session.
+                // The previous socket, the constructor's one included, is closed before it is replaced.
+                webSocket.close(1000, "");
                 webSocket = client.newWebSocket(request,this);
                 // 每次重新搞一个socket,重置count
                 count = 0;
@@ -231,9 +233,9 @@ public class SimultaneousTranslation extends WebSocketListener {
                 break;
             case 2://最后一帧音频
                 String text_last = "";
-                // With len 0 the buffer is never read, so the closing frame may pass a null or
-                // stale buffer and send empty audio.
-                if (len != 0) {
+                // With len 0 or a read's negative error code the buffer is never read, so the
+                // closing frame may pass a null or stale buffer and send empty audio.
+                if (len > 0) {
                     text_last = Base64.getEncoder().encodeToString(Arrays.copyOf(buffer, len));
                 }
 
@@ -370,7 +372,7 @@ public class SimultaneousTranslation extends WebSocketListener {
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
         super.onFailure(webSocket, t, response);
-        Log.d(TAG, t.getMessage());
+        Log.d(TAG, String.valueOf(t.getMessage()));
         try {
             Log.d(TAG,"错误信息：" + response);
             if (response == null) {

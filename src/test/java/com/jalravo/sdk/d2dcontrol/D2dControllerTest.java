@@ -70,7 +70,15 @@ public class D2dControllerTest {
         idle();
         service.setReading(70, NONE, NONE);
         idle();
-        assertEquals(List.of("link false", "link true", "air -90", "air -100", "air -70"), heard);
+        service.setReading(95, NONE, NONE);
+        idle();
+        // No controller RSRP has arrived yet.
+        service.setReading(80, NONE, -10);
+        idle();
+        service.setReading(95, NONE, -10);
+        idle();
+        assertEquals(List.of("link false", "link true", "air -90", "air -100", "air -70", "air -95",
+                "controller -80", "controller -95"), heard);
     }
 
     @Test

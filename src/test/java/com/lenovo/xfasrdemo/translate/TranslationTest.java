@@ -190,12 +190,16 @@ public class TranslationTest {
     }
 
     @Test
-    public void withoutRecordAudioStartRecordOnlyLogs() throws Exception {
+    public void withoutRecordAudioStartRecordOnlyLogsUntilReleased() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
         BaseAudioRecorder.getInstance(app).startRecord();
         assertTrue(ShadowLog.getLogsForTag("AudioRecorder").stream().anyMatch(l -> l.msg.equals("Failed to initialize AudioRecord.")));
         Thread.sleep(600);
         assertEquals(List.of(), server.frames);
+        // Released and asked for again once the permission is granted, it has a client to set.
+        BaseAudioRecorder.getInstance(app).releaseRecord();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        BaseAudioRecorder.getInstance(app).setTranslateType(3);
     }
 
     @Test
