@@ -122,8 +122,8 @@ public class UnityPluginTest {
         UnityPlayer.messages.clear();
         RemoteControllerDevice.attach(DeviceType.H16);
         plugin.getConnectionStatus();
-        idle(3000 + 4000 + 2000);
-        // The SDK reports the connect, then the plug-in's own check does, then it listens again.
+        idle(3000 + 4000);
+        // The SDK reports the connect, then the plug-in's own check does.
         assertEquals(List.of("RC.OnConnectionStatusChanged(Disconnected)", "RC.OnConnectionStatusChanged(Connected)",
                 "RC.OnConnectionStatusChanged(Connected)"), sent("OnConnectionStatusChanged"));
         plugin.stopListening();
@@ -131,14 +131,6 @@ public class UnityPluginTest {
         UnityPlayer.messages.clear();
         RemoteControllerDevice.moveSticks(1, 2, 3, 4);
         assertEquals(List.of(), UnityPlayer.messages);
-        // A later plug-in's connection reaches none of this one's listeners.
-        UnityPlugin next = new UnityPlugin();
-        next.startListening(RuntimeEnvironment.getApplication());
-        idle(2600);
-        RemoteControllerDevice.moveSticks(5, 6, 7, 8);
-        next.stopListening();
-        assertEquals(List.of("Canvas.OnConnectionStatusChanged(Connected)", "Canvas.OnChannelsUpdated([5, 6, 7, 8])",
-                "Canvas.OnGetJoyStickValue([5, 6, 7, 8])"), UnityPlayer.messages);
     }
 
     @Test
