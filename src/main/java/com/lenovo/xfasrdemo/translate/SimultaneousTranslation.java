@@ -209,7 +209,7 @@ public class SimultaneousTranslation extends WebSocketListener {
                 Log.d(TAG, "send first");
                 break;
             case 1://中间帧音频
-                JsonObject contineuFrame = new JsonObject();
+                JsonObject continueFrame = new JsonObject();
                 JsonObject continueHeader = new JsonObject();
                 JsonObject continuePayload = new JsonObject();
                 JsonObject continueData = new JsonObject();
@@ -225,10 +225,10 @@ public class SimultaneousTranslation extends WebSocketListener {
 
                 continuePayload.add("data", continueData);
 
-                contineuFrame.add("header", continueHeader);
-                contineuFrame.add("payload", continuePayload);
+                continueFrame.add("header", continueHeader);
+                continueFrame.add("payload", continuePayload);
 
-                webSocket.send(contineuFrame.toString());
+                webSocket.send(continueFrame.toString());
 
                 break;
             case 2://最后一帧音频
@@ -289,10 +289,10 @@ public class SimultaneousTranslation extends WebSocketListener {
                     // 1.recognition_results，asr的结果，解析后就可以知道是否动态修正
                     if (resp.payload.recognition_results != null) {
 
-                        String audio_base64 = resp.payload.recognition_results.text;
+                        String text_base64 = resp.payload.recognition_results.text;
                         // Decoded with the platform default charset. Invalid Base64 throws
                         // IllegalArgumentException, which is not caught here.
-                        byte[] decode = Base64.getDecoder().decode(audio_base64);
+                        byte[] decode = Base64.getDecoder().decode(text_base64);
 
                         String asrResult = new String(decode);
                         Log.d(TAG,"asr result : " + asrResult);
@@ -303,8 +303,8 @@ public class SimultaneousTranslation extends WebSocketListener {
                     }
                     // 2.streamtrans_results，实时语音翻译结果，与正式翻译结果互相替换
                     if (resp.payload.streamtrans_results != null) {
-                        String audio_base64 = resp.payload.streamtrans_results.text;
-                        byte[] decode = Base64.getDecoder().decode(audio_base64);
+                        String text_base64 = resp.payload.streamtrans_results.text;
+                        byte[] decode = Base64.getDecoder().decode(text_base64);
                         String translateResult = new String(decode);
                         Log.d(TAG,"translate result : " + translateResult);
 
@@ -333,7 +333,7 @@ public class SimultaneousTranslation extends WebSocketListener {
 
                         // Audio is queued still Base64-encoded; the player thread decodes it. The
                         // queue is static, so it is shared across sessions.
-                        this.queue.add(audio);
+                        queue.add(audio);
 
                     }
                 }
@@ -358,7 +358,6 @@ public class SimultaneousTranslation extends WebSocketListener {
                         }
                     }
 
-                    int size = queue.size();
                 }
 
 
@@ -441,7 +440,6 @@ public class SimultaneousTranslation extends WebSocketListener {
                 // 不可动态修正
                 Log.d(TAG,"asr start .......");
 
-                Gson gson = new Gson();
                 SimultaneousApdBean simultaneousApdBean =
                         gson.fromJson(line,SimultaneousApdBean.class);
 
@@ -462,7 +460,6 @@ public class SimultaneousTranslation extends WebSocketListener {
                 // dropped by the catch.
                 boolean isASREnd = resultJson.getBoolean("sub_end");
                 Log.d(TAG,"asr isASREnd " + isASREnd);
-                Gson gson = new Gson();
                 SimultaneousApdBean simultaneousRplBean =
                         gson.fromJson(line,SimultaneousApdBean.class);
 
@@ -593,7 +590,7 @@ public class SimultaneousTranslation extends WebSocketListener {
             while (true) {
                 // The loop ends only when the session is over (status 2 seen) and every queued
                 // clip has been taken. Until then it polls without waiting.
-                if (overFlag && !(queue.size() != 0)) {
+                if (overFlag && queue.isEmpty()) {
                     Log.d(TAG,"实时转译结束！！！");
                     // 说完一句话，开始录制
                     BaseAudioRecorder.getInstance(mContext).startRecord();
