@@ -273,10 +273,10 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
                 // ScreenShot sets this flag, and it is cleared after one frame is saved, so one
                 // call produces one JPEG named after the frame timestamp in nanoseconds.
-                if(IsScreenShotShot){
+                if(isScreenShotRequested){
                     Log.d(TAG, "88888888888888888888888888888888888");
                     SaveJpeg(timeStamp + ".jpeg", mRemoteDataY, mRemoteDataUV, height, width);
-                    IsScreenShotShot = false;
+                    isScreenShotRequested = false;
                 }
 
                 // The frame timestamp is in nanoseconds, and encodeFrame divides it by 1000 to get
@@ -284,17 +284,17 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                 // This call does nothing unless StartRecoder succeeded.
                 encodeFrame(mNv12RemoteDataYUV, timeStamp);
                 // 创建一个JSONObject，用于存储帧的宽度和高度信息
-                JSONObject joinBody = new JSONObject();
+                JSONObject frameSize = new JSONObject();
                 try {
-                    joinBody.put("width", width); // 添加帧的宽度
-                    joinBody.put("height", height); // 添加帧的高度
+                    frameSize.put("width", width); // 添加帧的宽度
+                    frameSize.put("height", height); // 添加帧的高度
                 } catch (JSONException e) {
                     e.printStackTrace(); // 处理JSON异常
                 }
 
                 // 如果Unity应用处于活动状态，通知Unity应用Canvas收到了远程帧
                 if (isUnityActive) {
-                    UnityPlayer.UnitySendMessage("Canvas", "OnGetRemoteFrame", joinBody.toString());
+                    UnityPlayer.UnitySendMessage("Canvas", "OnGetRemoteFrame", frameSize.toString());
                 }
                 Log.d(TAG, "OnGetRemoteFrame" + " width:" + width + " height:" + height);
             }
@@ -394,7 +394,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
      * 10000 µs for each. Codec config data is skipped here because it reaches the muxer through
      * the format passed to addTrack.
      */
-    private synchronized void encodeFrame(byte[] frameData, long presentationTimeUs) {
+    private synchronized void encodeFrame(byte[] frameData, long timestampNs) {
         // 检查是否正在录制，且编码器和混合器都已初始化
         if (!isRecording || mediaCodec == null || mediaMuxer == null) return;
 
@@ -407,7 +407,7 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
                 inputBuffer.clear();
                 inputBuffer.put(frameData);
                 // 将帧数据添加到编码器的输入队列
-                mediaCodec.queueInputBuffer(inputBufferIndex, 0, frameData.length, presentationTimeUs / 1000, 0);
+                mediaCodec.queueInputBuffer(inputBufferIndex, 0, frameData.length, timestampNs / 1000, 0);
             }
 
             // 获取并写入编码后的数据
@@ -441,18 +441,18 @@ public class OwtP2PClient implements P2PClient.P2PClientObserver {
 
 
 
-    private boolean IsScreenShotShot;
+    private boolean isScreenShotRequested;
     public void ScreenShot() {
-        IsScreenShotShot = true;
+        isScreenShotRequested = true;
     }
 
-    private void SaveJpeg(String demoName, byte[] Y, byte[] UV, int height, int width) {
+    private void SaveJpeg(String fileName, byte[] Y, byte[] UV, int height, int width) {
         // 获取公共下载目录，不存在则创建
         File downloadDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!downloadDirectory.exists()) {
             downloadDirectory.mkdirs();
         }
-        File file = new File(downloadDirectory, demoName);
+        File file = new File(downloadDirectory, fileName);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
