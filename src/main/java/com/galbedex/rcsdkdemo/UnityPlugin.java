@@ -60,7 +60,7 @@ public class UnityPlugin {
     private final int MAX_SDK_INIT_ATTEMPTS = 2;
     
     // 当前Context引用，用于重连
-    private android.content.Context currentContext = null;
+    private Context currentContext = null;
     
     public UnityPlugin() {
     }
@@ -110,7 +110,7 @@ public class UnityPlugin {
      * 带Context参数的开始监听方法，适用于Unity环境
      * @param context Android上下文
      */
-    public void startListening(android.content.Context context) {
+    public void startListening(Context context) {
         log("Starting to listen for RC events with context");
         // Kept for reconnects. Counters are reset before cleanup so a fresh start is not limited
         // by earlier attempts.
@@ -133,7 +133,7 @@ public class UnityPlugin {
     /**
      * 初始化SDK（分离出来便于重试）
      */
-    private void initializeSDK(android.content.Context context) {
+    private void initializeSDK(Context context) {
         // At most two initSDK calls per startListening, or since the last successful connect. Past
         // that, Unity is told "Disconnected" once and nothing more is scheduled.
         if (sdkInitAttempts >= MAX_SDK_INIT_ATTEMPTS) {

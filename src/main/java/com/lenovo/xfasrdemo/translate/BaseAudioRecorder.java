@@ -35,9 +35,9 @@ public class BaseAudioRecorder {
         this.simultaneousTranslation.setTranslateType(type);
     }
 
-    public static BaseAudioRecorder getInstance(Context mContext) {
+    public static BaseAudioRecorder getInstance(Context context) {
         if (mInstance == null) {
-            mInstance = new BaseAudioRecorder(mContext);
+            mInstance = new BaseAudioRecorder(context);
         }
         return mInstance;
     }

@@ -29,7 +29,7 @@ public class VideoPlayerService {
      */
     private VideoPlayerService() {
         int minBufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
-                CHANNEL_CONFIG, AudioFormat.ENCODING_PCM_16BIT);
+                CHANNEL_CONFIG, AUDIO_FORMAT);
         VideoPlayerService.audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, SAMPLE_RATE,
                 CHANNEL_CONFIG, AUDIO_FORMAT, minBufferSize, AudioTrack.MODE_STREAM);
         VideoPlayerService.audioTrack.play();
